@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 
-import checks.Checks
+import checks.Preconditions
 
 import com.bumptech.glide.f_2
 import com.google.android.material.behavior.SwipeDismissBehavior
@@ -285,7 +285,7 @@ class TaggedHolder(@JvmField val target: Any, @JvmField val kind: Int) :
         when (this.kind) {
             11 -> {
                 val recorder = this.target as Recorder
-                Checks.checkState(
+                Preconditions.checkState(
                     (recorder.inProgressRecording != null),
                     "In-progress recording shouldn't be null"
                 )

@@ -35,7 +35,7 @@ import core.StateObserver
 
 import live.MergedLiveData
 import live.SourceCallback
-import live.Logger
+import logging.Logger
 
 import streams.AudioDataStreamHandler
 import streams.RecordStateStreamHandler

@@ -1,0 +1,5 @@
+package content
+
+import android.content.Context
+
+class ContextHolder(val context: Context, val kind: Int)

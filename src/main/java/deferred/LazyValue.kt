@@ -1,0 +1,3 @@
+package deferred
+
+interface LazyValue

@@ -1,0 +1,42 @@
+package encoding
+
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** Tells the encoder's time; the caller hands it in. */
+fun interface TimeSource {
+    fun nowUs(): Long
+}
+
+/** An encoder's core; errors go to the listener it was made with. */
+class EncoderCore(
+    val timeSource: TimeSource,
+    val executor: Executor,
+    private val errorListener: (Int, String?, Throwable) -> Unit
+) {
+    fun reportError(code: Int, message: String?, throwable: Throwable) = errorListener(code, message, throwable)
+}
+
+/** A buffer that [submit] hands once to [queue]; [completionFuture] tells how that went. */
+class InputBuffer(private val queue: (InputBuffer) -> Unit) {
+    var presentationTimeUs = 0L
+    var endOfStream = false
+    val submitted = AtomicBoolean(false)
+    val completionFuture = CompletableFuture<Any?>()
+
+    fun setPresentationTime(us: Long) {
+        presentationTimeUs = us
+    }
+
+    fun submit(): Boolean {
+        if (!submitted.compareAndSet(false, true)) return false
+        try {
+            queue(this)
+            completionFuture.complete(null)
+        } catch (e: Exception) {
+            completionFuture.completeExceptionally(e)
+        }
+        return true
+    }
+}

@@ -1,0 +1,5 @@
+package flowsupport
+
+object NullMarkers {
+    @JvmField val NULL = Any()
+}

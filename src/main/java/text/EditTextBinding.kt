@@ -1,0 +1,5 @@
+package text
+
+import android.widget.EditText
+
+class EditTextBinding(val editText: EditText)

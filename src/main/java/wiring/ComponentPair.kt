@@ -1,0 +1,3 @@
+package wiring
+
+class ComponentPair(val first: Any?, val second: Any?)
