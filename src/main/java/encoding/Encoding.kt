@@ -1,20 +1,20 @@
 package encoding
 
+import android.os.SystemClock
+
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** Tells the encoder's time; the caller hands it in. */
-fun interface TimeSource {
-    fun nowUs(): Long
+/** The encoder's clock. */
+class TimeSource {
+    fun nowUs(): Long = SystemClock.uptimeMillis() * 1000
 }
 
 /** An encoder's core; errors go to the listener it was made with. */
-class EncoderCore(
-    val timeSource: TimeSource,
-    val executor: Executor,
-    private val errorListener: (Int, String?, Throwable) -> Unit
-) {
+class EncoderCore(val executor: Executor, private val errorListener: (Int, String?, Throwable) -> Unit) {
+    val timeSource = TimeSource()
+
     fun reportError(code: Int, message: String?, throwable: Throwable) = errorListener(code, message, throwable)
 }
 
