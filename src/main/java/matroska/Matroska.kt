@@ -89,8 +89,8 @@ class Track {
     var colorRange = -1
     var colorTransfer = -1
     var colorSpace = -1
-    var maxContentLuminance = 1000
-    var maxFrameAverageLuminance = 200
+    var maxContentLuminance = -1
+    var maxFrameAverageLuminance = -1
     var defaultSampleDurationNs = 0
     var codecDelayNs = 0L
     var seekPreRollNs = 0L
