@@ -48,7 +48,7 @@ class CameraEvent
 
 class SavedImageResult
 
-class ImageCaptureException(message: String?, cause: Throwable? = null) : Exception(message, cause)
+class ImageCaptureException(message: String?) : Exception(message)
 
 class CapturedImage : AutoCloseable {
     var closed = false

@@ -29,14 +29,13 @@ class InputBuffer(private val queue: (InputBuffer) -> Unit) {
         presentationTimeUs = us
     }
 
-    fun submit(): Boolean {
-        if (!submitted.compareAndSet(false, true)) return false
+    fun submit() {
+        if (!submitted.compareAndSet(false, true)) return
         try {
             queue(this)
             completionFuture.complete(null)
         } catch (e: Exception) {
             completionFuture.completeExceptionally(e)
         }
-        return true
     }
 }
