@@ -9,7 +9,7 @@ import recorder.RecordConfig
 
 import java.io.FileOutputStream
 
-/** Writes 16-bit PCM to the file at [path]. */
+/** Writes the PCM it is given to the file at [path]. */
 class AudioEncoder(private val path: String) {
     private var output: FileOutputStream? = null
 

@@ -5,8 +5,6 @@ import core.InputSource
 
 import format.MediaParseException
 
-import java.io.EOFException
-
 /** A byte buffer that holds [limit] bytes and reads from [position]. */
 class ScratchBytes(size: Int) {
     var data = ByteArray(size)
@@ -36,14 +34,9 @@ class VarintReader {
     private val scratch = ByteArray(8)
     var lastLength = 0
 
-    /** The next varint of at most [maxLength] bytes, or -1 at the end of input when that is allowed. */
+    /** The next varint of at most [maxLength] bytes; the end of input throws EOFException. */
     fun readUnsignedVarint(input: InputSource, allowEndOfInput: Boolean, removeLengthMask: Boolean, maxLength: Int): Long {
-        try {
-            input.readFully(scratch, 0, 1)
-        } catch (e: EOFException) {
-            if (allowEndOfInput) return -1
-            throw e
-        }
+        input.readFully(scratch, 0, 1)
         val first = scratch[0].toInt() and 255
         val length = (1..maxLength).firstOrNull { first and (0x100 shr it) != 0 }
             ?: throw MediaParseException.createMalformed(null, "No valid varint length mask found")

@@ -7,7 +7,7 @@ class JavaDataStorage {
 
     companion object {
         @JvmStatic
-        fun b(storage: JavaDataStorage, key: Any?): Any? = synchronized(storage.values) { storage.values[key] }
+        fun b(storage: JavaDataStorage, key: Any?): Any? = storage.values[key]
     }
 }
 
