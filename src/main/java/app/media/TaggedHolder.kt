@@ -238,6 +238,7 @@ class TaggedHolder(@JvmField val target: Any, @JvmField val kind: Int) :
             }
             view.offsetLeftAndRight(offset)
             view.alpha = 0.0f
+            dismissBehavior.listener?.onDismiss(view)
             return true
         } else {
             return false

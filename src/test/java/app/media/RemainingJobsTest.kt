@@ -75,6 +75,9 @@ class RemainingJobsTest {
                 .let { "${TaggedHolder(behavior.apply { this.d = d }, 0).slideOutView(it)} ${it.left} ${it.alpha}" }
         assertEquals("true 9 0.0, true -9 0.0, true -9 0.0, true 9 0.0", listOf(slide(0, 0), slide(0, 1), slide(1, 0), slide(1, 1)).joinToString())
         assertEquals("false 0 1.0", slide(0, 0, object : SwipeDismissBehavior<View>() { override fun r(view: View) = false }))
+        val dismissed = ArrayList<Int>()
+        slide(0, 0, SwipeDismissBehavior<View>().apply { listener = SwipeDismissBehavior.OnDismissListener { dismissed.add(it.left) } })
+        assertEquals(listOf(9), dismissed)
     }
 
     @Test
