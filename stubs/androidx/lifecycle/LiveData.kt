@@ -34,6 +34,6 @@ open class E_2<T> {
 open class G_2<T> : E_2<T>()
 
 /** Hands each value of [source] to [b]. */
-class F_2<V>(val source: E_2<out V>, @JvmField val b: Observer<in V>) : Observer<V> {
+class F_2<V>(source: E_2<out V>, @JvmField val b: Observer<in V>) : Observer<V> {
     override fun onChanged(value: V) = b.onChanged(value)
 }

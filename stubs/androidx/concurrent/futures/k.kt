@@ -7,7 +7,11 @@ import java.util.concurrent.CompletableFuture
 class k {
     @JvmField val future = CompletableFuture<Any?>()
 
-    fun b(value: Any?): Boolean = future.complete(value)
+    fun b(value: Any?) {
+        future.complete(value)
+    }
 
-    fun c(throwable: Throwable): Boolean = future.completeExceptionally(throwable)
+    fun c(throwable: Throwable) {
+        future.completeExceptionally(throwable)
+    }
 }
