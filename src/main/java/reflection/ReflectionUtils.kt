@@ -3,8 +3,6 @@ package reflection
 import java.lang.reflect.Constructor
 
 object ReflectionUtils {
-    val helper = this
-
     /** The constructor as its class name and parameter types. */
     @JvmStatic
     fun describe(constructor: Constructor<*>): String =

@@ -103,8 +103,6 @@ import text.EditTextBinding
 
 import textview.TextViewBinding
 
-import viewcompat.ViewHelper
-
 import wiring.ComponentPair
 
 /**
@@ -227,7 +225,6 @@ class TaggedHolder(@JvmField val target: Any, @JvmField val kind: Int) :
     override fun slideOutView(view: View): Boolean {
         val dismissBehavior = this.target as SwipeDismissBehavior<*>
         if (dismissBehavior.r(view)) {
-            val viewCache = ViewHelper.viewCache
             val isRtl = view.layoutDirection == 1
             val direction = dismissBehavior.d
             val offset: Int
@@ -357,7 +354,6 @@ class TaggedHolder(@JvmField val target: Any, @JvmField val kind: Int) :
                         e.cause
                     )
                 } catch (e: IllegalAccessException) {
-                    val accessHelper = ReflectionUtils.helper
                     throw RuntimeException(
                         "Unexpected IllegalAccessException occurred (Gson 2.10.1). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
                         e

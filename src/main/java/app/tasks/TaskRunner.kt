@@ -170,13 +170,11 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 if (thread != null) {
                     val executor: Executor? = target.executor
                     if (executor is CameraExecutor) {
-                        val cameraExecutor: CameraExecutor = executor
-                        val lock: Any = cameraExecutor.lock
                         // The executor is shut down under its own lock and only if still running,
                         // so a repeat call does not shut it down twice.
-                        synchronized(lock) {
-                            if (!cameraExecutor.executorService.isShutdown) {
-                                cameraExecutor.executorService.shutdown()
+                        synchronized(executor.lock) {
+                            if (!executor.executorService.isShutdown) {
+                                executor.executorService.shutdown()
                             }
                         }
                     }
@@ -454,8 +452,6 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
             27 -> {
                 target as JobInfoSchedulerService;
                 val jobParameters = argument as JobParameters
-
-                val i = JobInfoSchedulerService.a_2
                 // Passing false tells the job scheduler not to reschedule this job.
                 target.jobFinished(jobParameters, false)
             }
