@@ -225,7 +225,7 @@ class TaggedHolder(@JvmField val target: Any, @JvmField val kind: Int) :
     override fun slideOutView(view: View): Boolean {
         val dismissBehavior = this.target as SwipeDismissBehavior<*>
         if (dismissBehavior.r(view)) {
-            val isRtl = view.layoutDirection == 1
+            val isRtl = view.layoutDirection == View.LAYOUT_DIRECTION_RTL
             val direction = dismissBehavior.d
             val offset: Int
             if ((direction == 0 && isRtl) || (direction == 1 && !isRtl)) {
@@ -305,15 +305,15 @@ class TaggedHolder(@JvmField val target: Any, @JvmField val kind: Int) :
                 return
             }
             23 -> {
-                val audioError: Int
-                val mPipeline =
+                val errorType: Int
+                val encoder =
                     (this.target as TaggedHolder).target as EncoderCore
                 if (t is MediaCodec.CodecException) {
-                    audioError = 1
+                    errorType = 1
                 } else {
-                    audioError = 0
+                    errorType = 0
                 }
-                mPipeline.reportError(audioError, t.message, t)
+                encoder.reportError(errorType, t.message, t)
                 return
             }
             else -> {
@@ -379,7 +379,7 @@ class TaggedHolder(@JvmField val target: Any, @JvmField val kind: Int) :
                 block.reset(0)
             }
 
-            val track = tracks.get(parser.blockTrackNumber) as Track?
+            val track = tracks.get(parser.blockTrackNumber)
             if (track == null) {
                 input.skipFully(contentSize - parser.blockTrackNumberLength)
                 parser.blockState = 0
@@ -544,7 +544,7 @@ class TaggedHolder(@JvmField val target: Any, @JvmField val kind: Int) :
             }
         } else if (id == 165) {
             if (parser.blockState == 2) {
-                val track = tracks.get(parser.blockTrackNumber) as Track?
+                val track = tracks.get(parser.blockTrackNumber)
                 val additionalId = parser.blockAdditionalId
                 val additionalData = parser.blockAdditionalData
                 if (additionalId == 4 && "V_VP9" == track!!.codecId) {

@@ -16,6 +16,7 @@ import extractor.SeekMap
 import extractor.UnseekableSeekMap
 
 import capture.CaptureResultListener
+import capture.PendingCapture
 import capture.ImageDeliveryTask
 import capture.RequestTracker
 import capture.TakePictureRequest
@@ -73,13 +74,13 @@ import events.AppEvent
  * Runs one of several fixed jobs picked by kind; target and argument are cast to the types that
  * kind expects, so a mismatched pair throws ClassCastException.
  */
-class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang.Runnable {
+class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : Runnable {
 
     override fun run() {
         when (kind) {
             0 -> {
-                target as RecordingSession;
-                val handler = target.controller;
+                target as RecordingSession
+                val controller = target.controller
                 // This latch is counted down after a successful start and again in finally, so a
                 // waiting thread is released whether startup succeeds or throws; extra countDown
                 // calls at zero do nothing.
@@ -104,7 +105,7 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                         // then the thread blocks until resumeSignal gets a permit, and continue
                         // re-checks isActive before reading again.
                         if (target.encoder != null && target.paused.get()) {
-                            handler.stateListener.onStateChanged(RecordState.PAUSE)
+                            controller.stateListener.onStateChanged(RecordState.PAUSE)
                             target.resumeSignal.acquire()
                             continue
                         }
@@ -119,24 +120,24 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 } catch (th: Exception) {
                     // Any failure, including during setup, goes to the controller, and release
                     // still runs in finally.
-                    handler.onError(th)
+                    controller.onError(th)
                 } finally {
                     latch.countDown()
                     target.release()
                 }
             }
             1 -> {
-                target as AudioDataStreamHandler;
+                target as AudioDataStreamHandler
                 val bytes: ByteArray = argument as ByteArray
                 target.eventSink?.success(bytes)
             }
             2 -> {
-                target as RecordStateStreamHandler;
+                target as RecordStateStreamHandler
                 val state = argument as RecordState
                 target.eventSink?.success(state.value)
             }
             3 -> {
-                target as RecordStateStreamHandler;
+                target as RecordStateStreamHandler
                 val exception = argument as Exception
                 target.eventSink?.error(
                     "-1",
@@ -145,13 +146,13 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 )
             }
             4 -> {
-                target as AppEvent;
-                val ctx = argument as ResultConsumer
-                ctx.accept(target)
+                target as AppEvent
+                val consumer = argument as ResultConsumer
+                consumer.accept(target)
             }
             5 -> {
-                target as CameraRuntime;
-                val ctx = argument as k
+                target as CameraRuntime
+                val completer = argument as k
 
                 val imageCaptureAdapter = target.imageCaptureAdapter
                 val captureResultAdapter = imageCaptureAdapter.captureResultAdapter
@@ -184,10 +185,10 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 }
                 // The completer is resolved with null only after the whole teardown above has
                 // finished.
-                ctx.b(null)
+                completer.b(null)
             }
             6 -> {
-                target as CaptureSession;
+                target as CaptureSession
                 val next: CaptureSession? = argument as CaptureSession?
                 target.release()
                 if (null != next) {
@@ -195,17 +196,17 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 }
             }
             7 -> {
-                target as CameraEvent;
-                val ctx: ResultConsumer = argument as ResultConsumer
-                ctx.accept(target)
+                target as CameraEvent
+                val consumer: ResultConsumer = argument as ResultConsumer
+                consumer.accept(target)
             }
             8 -> {
-                target as UseCaseListener;
+                target as UseCaseListener
                 val event = argument as UseCaseEvent
                 target.onEvent(event)
             }
             9 -> {
-                target as MediaPeriod;
+                target as MediaPeriod
 
                 val seekMap: SeekMap = argument as SeekMap
                 // -9223372036854775807L marks an unset duration.
@@ -232,7 +233,7 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 }
             }
             10 -> {
-                target as CaptureResultListener;
+                target as CaptureResultListener
                 val currentRequest = target.pendingCapture
                 val image = argument as CapturedImage
                 com.bumptech.glide.c_2.e()
@@ -254,9 +255,9 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 }
             }
             11 -> {
-                target as CaptureResultListener;
+                target as CaptureResultListener
                 val currentRequest = target.pendingCapture
-                val request = argument as SavedImageResult
+                val result = argument as SavedImageResult
                 com.bumptech.glide.c_2.e()
                 if (!currentRequest.aborted) {
                     val future = currentRequest.captureResult.future
@@ -265,14 +266,14 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                         "onImageCaptured() must be called before onFinalResult()"
                     )
                     currentRequest.markComplete()
-                    val request2: TakePictureRequest = currentRequest.takePictureRequest
+                    val request: TakePictureRequest = currentRequest.takePictureRequest
                     // Delivery of the saved result runs on the request's callback executor as kind
                     // 16.
-                    request2.callbackExecutor.execute(TaskRunner(16, request2, request))
+                    request.callbackExecutor.execute(TaskRunner(16, request, result))
                 }
             }
             12 -> {
-                target as CaptureResultListener;
+                target as CaptureResultListener
                 val currentRequest = target.pendingCapture
                 val bitmap = argument as Bitmap?
                 com.bumptech.glide.c_2.e()
@@ -284,7 +285,7 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 }
             }
             13 -> {
-                target as CaptureResultListener;
+                target as CaptureResultListener
                 val currentRequest = target.pendingCapture
                 val exc = argument as ImageCaptureException
                 com.bumptech.glide.c_2.e()
@@ -301,20 +302,20 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 }
             }
             14 -> {
-                target as RequestTracker;
+                target as RequestTracker
 
-                val request = argument as capture.PendingCapture
+                val request = argument as PendingCapture
                 target.requests.remove(request)
             }
             15 -> {
-                target as TakePictureRequest;
+                target as TakePictureRequest
                 val image: Bitmap? = argument as Bitmap?
                 if (target.callback != null) {
                     target.callback!!.onPostviewBitmapAvailable(image)
                 }
             }
             16 -> {
-                target as TakePictureRequest;
+                target as TakePictureRequest
                 val result = argument as SavedImageResult
                 val callback =
                     target.callback
@@ -325,7 +326,7 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 callback!!.onImageSaved(result)
             }
             17 -> {
-                target as TakePictureRequest;
+                target as TakePictureRequest
                 val exception = argument as ImageCaptureException
                 if (target.callback == null) {
                     // A missing callback is reported as an IllegalStateException instead of being
@@ -335,28 +336,28 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 target.callback!!.onError(exception)
             }
             18 -> {
-                target as ResultHolder;
+                target as ResultHolder
                 val arrayList: ArrayList<*> = argument as ArrayList<*>
                 target.result.success(arrayList)
             }
             19 -> {
-                target as CameraInternal;
+                target as CameraInternal
                 @Suppress("UNCHECKED_CAST")
-                val ctx = argument as Observer<Any?>
-                target.getCameraInfo().getCameraState().removeObserver(ctx)
+                val observer = argument as Observer<Any?>
+                target.getCameraInfo().getCameraState().removeObserver(observer)
             }
             20 -> {
-                target as CameraInfoImpl;
-                val ctx = argument as StateObserver
-                target.getCameraState().observeForever(ctx)
+                target as CameraInfoImpl
+                val observer = argument as StateObserver
+                target.getCameraState().observeForever(observer)
             }
             21 -> {
-                target as CameraRepository;
-                val remove = argument as CameraInternal
+                target as CameraRepository
+                val camera = argument as CameraInternal
                 // Removal and the empty check happen under the repository lock so only one caller
                 // sees the set become empty.
                 synchronized(target.lock) {
-                    target.releasingCameras.remove(remove)
+                    target.releasingCameras.remove(camera)
                     if (target.releasingCameras.isEmpty()) {
                         // The last camera to finish releasing completes the future; completer and
                         // future are then cleared so a later release starts fresh. This assumes a
@@ -368,23 +369,23 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 }
             }
             22 -> {
-                target as ObserverNotification;
-                val remove = argument as DataObserver
+                target as ObserverNotification
+                val observer = argument as DataObserver
                 try {
                     // Reading the state value may throw ExecutionException or
                     // InterruptedException; both go to the observer's onError, and other
                     // exceptions propagate.
-                    remove.onNewData(
+                    observer.onNewData(
                         target.state.value
                     )
                 } catch (e: ExecutionException) {
-                    remove.onError(e)
+                    observer.onError(e)
                 } catch (e: InterruptedException) {
-                    remove.onError(e)
+                    observer.onError(e)
                 }
             }
             23 -> {
-                target as DeferrableSurface;
+                target as DeferrableSurface
                 val stackTraceString = argument as String
 
                 try {
@@ -396,7 +397,7 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                         DeferrableSurface.totalCount.get(),
                         "Surface terminated"
                     )
-                } catch (exception2: Exception) {
+                } catch (exception: Exception) {
                     Logger.warn(
                         "DeferrableSurface",
                         "Unexpected surface " +
@@ -406,34 +407,34 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                     // read together.
                     synchronized(target.lock) {
                         throw IllegalArgumentException(
-                            java.lang.String.format(
+                            String.format(
                                 "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.", target, target.closed, target.useCount
-                            ), exception2
+                            ), exception
                         )
                     }
                 }
             }
             24 -> {
-                target as Map.Entry<*, *>;
+                target as Map.Entry<*, *>
                 val stateValue = argument as StateValue
                 (target.key as DataObserver).onNewData(
                     stateValue.value
                 )
             }
             25 -> {
-                target as LiveDataObservable;
-                val remove = argument as DataObserver
+                target as LiveDataObservable
+                val observer = argument as DataObserver
                 val currentValue: Any? =
                     (target.liveData as androidx.lifecycle.G_2<*>).value
                 // A null value means nothing has been posted yet, and the observer is not called.
                 if (currentValue != null) {
-                    remove.onNewData(
+                    observer.onNewData(
                         (currentValue as StateValue).value
                     )
                 }
             }
             26 -> {
-                target as LiveDataObservable;
+                target as LiveDataObservable
                 val completer = argument as k
                 val currentValue: Any? =
                     (target.liveData as androidx.lifecycle.G_2<*>).value
@@ -450,13 +451,13 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 }
             }
             27 -> {
-                target as JobInfoSchedulerService;
+                target as JobInfoSchedulerService
                 val jobParameters = argument as JobParameters
                 // Passing false tells the job scheduler not to reschedule this job.
                 target.jobFinished(jobParameters, false)
             }
             28 -> {
-                target as MergedLiveData;
+                target as MergedLiveData
                 val source: androidx.lifecycle.E_2<*>? = argument as androidx.lifecycle.E_2<*>?
                 val observer: ObserverAdapter = ObserverAdapter(
                     SourceCallback(
@@ -467,21 +468,21 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : java.lang
                 if (source == null) {
                     throw NullPointerException("source cannot be null")
                 }
-                val liveData: F_2<*> = F_2<Any?>(source, observer)
+                val forwarder: F_2<*> = F_2<Any?>(source, observer)
                 // putIfAbsent keeps the first registration; an existing entry with a different
                 // observer throws, and a matching one is left as it is.
-                val existing: F_2<*>? = target.sources.putIfAbsent(source, liveData) as F_2<*>?
+                val existing: F_2<*>? = target.sources.putIfAbsent(source, forwarder)
                 if (null != existing && existing.b !== observer) {
                     throw IllegalArgumentException("This source was already added with the different observer")
                 } else if (existing != null) {
                 } else if (target.hasActiveObservers()) {
-                    source.observeForever(liveData)
+                    source.observeForever(forwarder)
                 }
             }
             else -> {
                 // Every kind not listed above is treated as a BackgroundTask; its latch is counted
                 // down even if run throws.
-                target as BackgroundTask;
+                target as BackgroundTask
                 val countDownLatch: CountDownLatch = argument as CountDownLatch
                 try {
                     target.run()
