@@ -1,7 +1,7 @@
 package core
 
 import androidx.concurrent.futures.k
-import androidx.lifecycle.E_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 
 import logging.Logger
@@ -33,9 +33,9 @@ class InputSource(stream: InputStream) {
 }
 
 class CameraInfoImpl {
-    private val cameraState = E_2<Any?>()
+    private val cameraState = MutableLiveData<Any?>()
 
-    fun getCameraState(): E_2<Any?> = cameraState
+    fun getCameraState(): MutableLiveData<Any?> = cameraState
 }
 
 class CameraInternal(private val cameraInfo: CameraInfoImpl) {

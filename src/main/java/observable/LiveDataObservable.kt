@@ -1,9 +1,9 @@
 package observable
 
-import androidx.lifecycle.G_2
+import androidx.lifecycle.MutableLiveData
 
 import core.StateValue
 
 class LiveDataObservable {
-    val liveData = G_2<StateValue>()
+    val liveData = MutableLiveData<StateValue>()
 }

@@ -58,6 +58,7 @@ import android.media.MediaFormat
 
 import androidx.concurrent.futures.k
 import androidx.lifecycle.F_2
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
@@ -424,20 +425,20 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : Runnable 
             25 -> {
                 target as LiveDataObservable
                 val observer = argument as DataObserver
-                val currentValue: Any? =
-                    (target.liveData as androidx.lifecycle.G_2<*>).value
+                val currentValue =
+                    target.liveData.value
                 // A null value means nothing has been posted yet, and the observer is not called.
                 if (currentValue != null) {
                     observer.onNewData(
-                        (currentValue as StateValue).value
+                        currentValue.value
                     )
                 }
             }
             26 -> {
                 target as LiveDataObservable
                 val completer = argument as k
-                val currentValue: Any? =
-                    (target.liveData as androidx.lifecycle.G_2<*>).value
+                val currentValue =
+                    target.liveData.value
                 // An observable with no value yet fails the completer rather than completing with
                 // null.
                 if (currentValue == null) {
@@ -446,7 +447,7 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : Runnable 
                     )
                 } else {
                     completer.b(
-                        (currentValue as StateValue).value
+                        currentValue.value
                     )
                 }
             }
@@ -458,7 +459,7 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : Runnable 
             }
             28 -> {
                 target as MergedLiveData
-                val source: androidx.lifecycle.E_2<*>? = argument as androidx.lifecycle.E_2<*>?
+                val source: LiveData<*>? = argument as LiveData<*>?
                 val observer: ObserverAdapter = ObserverAdapter(
                     SourceCallback(
                         target, 0
@@ -468,7 +469,7 @@ class TaskRunner(val kind: Int, val target: Any, val argument: Any?) : Runnable 
                 if (source == null) {
                     throw NullPointerException("source cannot be null")
                 }
-                val forwarder: F_2<*> = F_2<Any?>(source, observer)
+                val forwarder = F_2<Any?>(source, observer)
                 // putIfAbsent keeps the first registration; an existing entry with a different
                 // observer throws, and a matching one is left as it is.
                 val existing: F_2<*>? = target.sources.putIfAbsent(source, forwarder)

@@ -1,7 +1,7 @@
 package app.tasks
 
 import androidx.concurrent.futures.k
-import androidx.lifecycle.E_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import app.media.TaggedHolder
 import core.DataObserver
@@ -77,14 +77,14 @@ class StateJobsTest {
         val merged = MergedLiveData()
         val got = ArrayList<Any?>()
         merged.observeForever(Observer<Any?> { got.add(it) })
-        val source = E_2<Any?>()
+        val source = MutableLiveData<Any?>()
         TaskRunner(28, merged, source).run()
         source.value = 4
         assertEquals(listOf<Any?>(4), got)
         assertThrows(IllegalArgumentException::class.java) { TaskRunner(28, merged, source).run() }
         assertThrows(NullPointerException::class.java) { TaskRunner(28, merged, null).run() }
         val idle = MergedLiveData()
-        val quiet = E_2<Any?>()
+        val quiet = MutableLiveData<Any?>()
         TaskRunner(28, idle, quiet).run()
         assertTrue(idle.sources.containsKey(quiet) && !quiet.hasActiveObservers())
     }
